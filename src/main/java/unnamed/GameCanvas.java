@@ -204,7 +204,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	public void keyReleased(int keyCode) {
 		lastKey = keyCode;
 		if (lastKey == keyCodes[4] || lastKey == -5) {
-			keyState &= 65519;
+			keyState &= 65279;
 		} else if (lastKey == keyCodes[9]) {
 			keyState &= 65503;
 		} else if (lastKey == keyCodes[10]) {

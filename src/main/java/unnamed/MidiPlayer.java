@@ -170,7 +170,7 @@ public class MidiPlayer extends PlayerBase
 			catch( Exception e )
 			{
 				Log.log( "crlPlayerMidi.playTune() : ERROR Starting Song: " + t + " " + e.toString() );
-				Log.log(e);
+				Log.logException(e);
 				return 73;
 			}
 		}
@@ -205,7 +205,7 @@ public class MidiPlayer extends PlayerBase
 			catch (Exception e) 
 			{
 				Log.log("crlPlayerMidi.resumeTune() : ERROR Starting Song: " + t + " " + e.toString() );
-				Log.log(e);
+				Log.logException(e);
 				return 73;
 			}
 		}
@@ -240,7 +240,7 @@ public class MidiPlayer extends PlayerBase
 			catch( Exception e )
 			{
 				Log.log( "crlPlayerMidi.playSfx() : ERROR Starting Song: " + s + " " + e.toString() );
-				Log.log(e);
+				Log.logException(e);
 				return 73;
 			}
 		}
