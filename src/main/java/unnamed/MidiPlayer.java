@@ -14,7 +14,7 @@ public class MidiPlayer extends PlayerBase
 	 * Array sizes limit the valid tune and effect indices; every other method uses these arrays
 	 * without a null check.
 	 */
-	public int create( int maxTunes, int maxFx )
+	public int init( int maxTunes, int maxFx )
 	{
 		players 	= new Player[maxTunes];
 		sfxPlayers 	= new Player[maxFx];
@@ -27,7 +27,7 @@ public class MidiPlayer extends PlayerBase
 	/**
 	 * Only entries of type 2 get a player; the others stay null and later make play return 75.
 	 */
-	public int prefetchTunes( byte[][] data, byte[] types, Class c )
+	public int loadTunes( byte[][] data, byte[] types, Class c )
 	{
 		Log.log( "crlPlayMidi.prefetchTunes() : enter (using data from BIN file)" );
 		
@@ -56,7 +56,7 @@ public class MidiPlayer extends PlayerBase
 		return 0;
 	}
 	
-	public int prefetchSingleTune( byte[][] data, byte[] types, int i )
+	public int loadTune( byte[][] data, byte[] types, int i )
 	{
 		Log.log( "crlPlayMidi.prefetchSingleTune() : enter (using data from BIN file)" );
 		
@@ -83,7 +83,7 @@ public class MidiPlayer extends PlayerBase
 		return 0;
 	}		
 	
-	public int prefetchSfx( byte[][] data, byte[] types, Class c )
+	public int loadSamples( byte[][] data, byte[] types, Class c )
 	{		
 		Log.log( "crlPlayerMidi.prefetchSfx() : enter (using data from BIN file)" );
 		
@@ -111,12 +111,12 @@ public class MidiPlayer extends PlayerBase
 		return 0;
 	}
     
-	public int destroy() 
+	public int release() 
 	{ 
 		Log.log( "crlPlayerMidi.destroy() : enter" );
 		
 		// Stops before closing each player.
-		this.stop2( true, true );   
+		this.stop( true, true );   
 
 		for( int i=0; i<players.length; i++ )
 		{
@@ -147,7 +147,7 @@ public class MidiPlayer extends PlayerBase
 	 */
 	public int playTune( int t )
 	{
-		this.stop2( true, true );   
+		this.stop( true, true );   
 		
 		// Negative indices are not checked and throw.
 		if( t < players.length )
@@ -220,7 +220,7 @@ public class MidiPlayer extends PlayerBase
 	 */
 	public int playSfx( int s ) 
 	{
-		this.stop2( true, true );   
+		this.stop( true, true );   
 
         if( s < sfxPlayers.length )
 		{
@@ -254,7 +254,7 @@ public class MidiPlayer extends PlayerBase
 	/**
 	 * Tries every player even after a failure; 74 is returned if any stop failed.
 	 */
-	public int stop2( boolean tunes, boolean sounds )
+	public int stop( boolean tunes, boolean sounds )
 	{		
 		Log.log("crlPlayerMidi.stop() : enter");
 		

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,7 +20,7 @@ import org.microemu.app.Headless;
  */
 public class GameTest
 {
-	static final int FIRE = 53, LEFT = -3, RIGHT = -4, STAR = 42, HASH = 35, ONE = 49;
+	static final int FIRE = 53, LEFT = -3, RIGHT = -4, STAR = 42, HASH = 35, ONE = 49, ZERO = 48;
 
 	static Game game;
 
@@ -67,6 +68,13 @@ public class GameTest
 			GameCanvas.state = Game.STATE_TITLE;
 			GameCanvas.cheatActivated = false;
 		}
+		Game.sound.setMusicEnabled( true );
+		Game.sound.setSfxEnabled( true );
+	}
+
+	static int tuneState()
+	{
+		return ((MidiPlayer) Game.sound.players[2]).players[0].getState();
 	}
 
 	/** Starts level 0 from the title: four red tiles, three green, all resting in row 9 or 8. */
@@ -82,6 +90,7 @@ public class GameTest
 	public void fireOnTheTitleStartsLevelZeroAndTheTilesFallToTheBottom() throws Exception
 	{
 		startLevelZero();
+		assertEquals( "the level's tune plays", Player.STARTED, tuneState() );
 		assertEquals( 7, Tile.countActive() );
 		for( int i = 0; i < 32; i++ )
 		{
@@ -201,6 +210,7 @@ public class GameTest
 		press( FIRE );
 		MIDletAccess access = MIDletBridge.getMIDletAccess( MIDletBridge.getCurrentMIDlet() );
 		access.pauseApp();
+		assertEquals( "the sound stops", Player.PREFETCHED, tuneState() );
 		int ticks, y;
 		synchronized( game )
 		{
@@ -213,7 +223,24 @@ public class GameTest
 
 		access.startApp();
 		await( "ticks go on", () -> game.ticks > ticks + 5 );
-		awaitStill();
+		assertEquals( "the tune goes on", Player.STARTED, tuneState() );
+	}
+
+	@Test
+	public void starAndZeroOnTheTitleTurnMusicAndEffectsOffAndOn() throws Exception
+	{
+		press( STAR );
+		press( ZERO );
+		assertFalse( Game.sound.getMusicEnabled() );
+		assertFalse( Game.sound.getSfxEnabled() );
+		press( FIRE );
+		assertEquals( "no tune plays", Player.PREFETCHED, tuneState() );
+
+		GameCanvas.state = Game.STATE_TITLE;
+		press( STAR );
+		press( ZERO );
+		assertTrue( Game.sound.getMusicEnabled() );
+		assertTrue( Game.sound.getSfxEnabled() );
 	}
 
 	@Test

@@ -17,7 +17,11 @@ public class QuitTest
 	{
 		GameTest.startMidlet();
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		MidiPlayer midi = (MidiPlayer) Game.sound.players[2];
 		GameTest.press( -7 );
+		assertNull( "every player is released", midi.players[0] );
+		assertNull( midi.sfxPlayers[0] );
+		assertNull( midi.sfxPlayers[1] );
 		assertFalse( GameTest.game.running );
 		assertNull( "the tile images are released", Tile.normalImage );
 		assertNotSame( midlet, MIDletBridge.getCurrentMIDlet() );
