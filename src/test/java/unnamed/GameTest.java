@@ -273,6 +273,5 @@ public class GameTest
 		assertEquals( 110 + 81 - 9, rightSideY );
 		assertEquals( 110 - 81 - 9, probe.screenY );
 		assertEquals( x, probe.screenX );
-		assertFalse( rightSideY == probe.screenY );
 	}
 }
