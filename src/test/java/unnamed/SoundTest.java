@@ -34,11 +34,6 @@ public class SoundTest
 		sound.stop( true, true );
 	}
 
-	static int tuneState()
-	{
-		return midi.players[0].getState();
-	}
-
 	@Test
 	public void createLoadsEveryTuneAndEffectIntoTheMidiPlayer()
 	{
@@ -58,14 +53,14 @@ public class SoundTest
 	public void playsAnswerZeroOnGoodIndicesAndTheirCodesOnBadOnes()
 	{
 		assertEquals( 0, sound.playTune( 0 ) );
-		assertEquals( Player.STARTED, tuneState() );
+		assertEquals( Player.STARTED, GameTest.tuneState() );
 		assertEquals( 67, sound.playTune( 1 ) );
 		assertEquals( 67, sound.resumeTune( -1 ) );
 		assertEquals( 68, sound.playSfx( 2 ) );
 
 		assertEquals( 0, sound.playSfx( 1 ) );
 		assertEquals( Player.STARTED, midi.sfxPlayers[1].getState() );
-		assertEquals( "an effect cuts the tune off", Player.PREFETCHED, tuneState() );
+		assertEquals( "an effect cuts the tune off", Player.PREFETCHED, GameTest.tuneState() );
 
 		Log noPlayers = new Log();
 		assertEquals( 0, noPlayers.create( new PlayerBase[11], Game.class ) );
@@ -81,7 +76,7 @@ public class SoundTest
 		sound.setSfxEnabled( false );
 		assertEquals( 0, sound.playTune( 0 ) );
 		assertEquals( 0, sound.playSfx( 0 ) );
-		assertEquals( Player.PREFETCHED, tuneState() );
+		assertEquals( Player.PREFETCHED, GameTest.tuneState() );
 		assertEquals( Player.PREFETCHED, midi.sfxPlayers[0].getState() );
 	}
 
@@ -91,10 +86,10 @@ public class SoundTest
 		assertEquals( 0, sound.playTune( 0 ) );
 		midi.players[0].stop();
 		assertEquals( 0, sound.resumeTune( 0 ) );
-		assertEquals( "the current tune is taken as playing", Player.PREFETCHED, tuneState() );
+		assertEquals( "the current tune is taken as playing", Player.PREFETCHED, GameTest.tuneState() );
 
 		sound.stop( true, true );
 		assertEquals( 0, sound.resumeTune( 0 ) );
-		assertEquals( Player.STARTED, tuneState() );
+		assertEquals( Player.STARTED, GameTest.tuneState() );
 	}
 }
