@@ -251,11 +251,12 @@ public class Log {
                 } else {
                     // Resume failed: reload the tune and play it from the start
                     log(new StringBuffer().append("crlSound.resumeTune() : reloading tune ").append(tuneIndex).append(" on player ").append(tuneTypes[tuneIndex]).toString());
-                    // tuneData is kept after loading so that this reload is possible. currentTune
-                    // stays unchanged on this path, so a later resumeTune of this index goes to
-                    // the player again.
+                    // tuneData is kept after loading so that this reload is possible.
                     this.players[tuneTypes[tuneIndex]].loadTune(this.tuneData, tuneTypes, tuneIndex);
                     result = this.players[tuneTypes[tuneIndex]].playTune(tuneIndex);
+                    if (result == 0) {
+                        this.currentTune = tuneIndex;
+                    }
                 }
             } else {
                 log(new StringBuffer().append("crlSound.resumeTune() : invalid index").append(tuneIndex).toString());
@@ -291,7 +292,7 @@ public class Log {
 
             try {
                 // Header: magic, total size, unused int, tune count, sfx count (little endian)
-                stream.read(header, 0, 16);
+                stream.readFully(header, 0, 16);
 
                 String magic = new String(header, 0, 4);
                 if (!magic.equals("CRAB")) {
@@ -311,6 +312,8 @@ public class Log {
             } catch (Exception e) {
                 logException(e);
                 return 65;
+            } finally {
+                stream.close();
             }
         } catch (Exception e) {
             logException(e);

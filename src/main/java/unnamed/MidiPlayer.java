@@ -64,6 +64,10 @@ public class MidiPlayer extends PlayerBase
 		{
 			if( types[i] == 2 )
 			{
+				if( null != players[i] )
+				{
+					players[i].close();
+				}
 				players[i] = null;
 				
 				ByteArrayInputStream midiStream = new ByteArrayInputStream( data[i] );

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -23,11 +24,11 @@ public class ResourceReader
 	public Image readImage() throws Exception
 	{
 		Image img  = null;
-		input.read( header );
+		new DataInputStream( input ).readFully( header );
 		String strHeader = new String( header );
 		length    = Integer.parseInt( strHeader );
 		data      = new byte[ length ];
-		input.read( data );
+		new DataInputStream( input ).readFully( data );
 		img = Image.createImage( data, 0, length );
         return img;
 	}
@@ -59,7 +60,7 @@ public class ResourceReader
 	public byte[] readBytes( int numberBytes ) throws Exception
 	{
 		byte[] buffer = new byte[ numberBytes ];
-		input.read( buffer );
+		new DataInputStream( input ).readFully( buffer );
 		return buffer;
 	}
 

@@ -249,9 +249,7 @@ public class Tile
                 if (0 != (tile.sprite.flags & 2))
                 {
                     tile.state = 0;
-                    // Stops after freeing one finished tile, so the rest of the pool is not
-                    // animated this call.
-                    return;
+                    continue;
                 }
             }
         }
@@ -610,8 +608,8 @@ public class Tile
                 markCleared();
 
                 comboCount++;
-                // Score is replaced, not added to; for example 4 tiles at combo 2 give 400.
-                score = 50 * clusterSize * comboCount;
+                // Each cluster adds to the score; for example 4 tiles at combo 2 add 400.
+                score += 50 * clusterSize * comboCount;
 
                 if( comboCount > 1 )
                 {
@@ -664,7 +662,7 @@ public class Tile
 		popupAge[idx] = 0;
         
 		popups[idx].setPosition( popupX[idx], popupY[idx] );
-		if( combo >= 5 )
+		if( combo >= 6 )
 			popups[idx].setFrameRange( 4, 1 );
 		else
 			popups[idx].setFrameRange( combo-2, 1 );	

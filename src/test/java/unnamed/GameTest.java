@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -155,8 +159,8 @@ public class GameTest
 		startLevelZero();
 		press( RIGHT );
 		await( "the level clears", () -> GameCanvas.state == Game.STATE_CLEARED );
-		// Four red tiles at combo 1 then three green at combo 2; each clear replaces Tile.score.
-		assertEquals( 50 * 3 * 2, game.score );
+		// Four red tiles at combo 1 then three green at combo 2, both in one pass.
+		assertEquals( 50 * 4 * 1 + 50 * 3 * 2, game.score );
 		assertEquals( 2, Tile.comboCount );
 		assertEquals( 1, Tile.countPopups() );
 	}
@@ -257,6 +261,24 @@ public class GameTest
 		press( HASH );
 		assertEquals( Game.STATE_CLEARED, GameCanvas.state );
 		assertEquals( 0, Tile.countActive() );
+	}
+
+	@Test
+	public void theTileArtReadsWholeFromAStreamThatHandsItOverInPieces() throws Exception
+	{
+		ResourceReader reader = new ResourceReader();
+		reader.open( "/res/tiles.bin" );
+		reader.input = new FilterInputStream( reader.input )
+		{
+			public int read( byte[] b, int off, int len ) throws IOException
+			{
+				return super.read( b, off, Math.min( len, 64 ) );
+			}
+		};
+		Image[] loaded = { Tile.normalImage, Tile.bonusImage, Tile.clearImage, Tile.popupImage };
+		for( int i = 0; i < loaded.length; i++ )
+			assertEquals( loaded[i].getWidth(), reader.readImage().getWidth() );
+		reader.close();
 	}
 
 	@Test

@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -91,5 +95,26 @@ public class SoundTest
 		sound.stop( true, true );
 		assertEquals( 0, sound.resumeTune( 0 ) );
 		assertEquals( Player.STARTED, GameTest.tuneState() );
+	}
+
+	@Test
+	public void aTuneThatFailsToResumeIsClosedReloadedAndTakenAsPlaying() throws Exception
+	{
+		final boolean[] closed = { false };
+		midi.players[0].close();
+		midi.players[0] = (Player) Proxy.newProxyInstance( Player.class.getClassLoader(),
+				new Class[] { Player.class }, ( proxy, method, args ) -> {
+					if( method.getName().equals( "start" ) )
+						throw new MediaException( "the device is busy" );
+					closed[0] |= method.getName().equals( "close" );
+					return null;
+				} );
+		assertEquals( 0, sound.resumeTune( 0 ) );
+		assertTrue( "the player that failed is closed", closed[0] );
+		assertEquals( Player.STARTED, GameTest.tuneState() );
+
+		midi.players[0].stop();
+		assertEquals( 0, sound.resumeTune( 0 ) );
+		assertEquals( "the reloaded tune is taken as playing", Player.PREFETCHED, GameTest.tuneState() );
 	}
 }

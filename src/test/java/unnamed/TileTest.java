@@ -70,7 +70,7 @@ public class TileTest
 		Tile.findClusters();
 		assertEquals( 7, Tile.countClearing() );
 		assertEquals( 2, Tile.comboCount );
-		assertEquals( "the second cluster's score replaces the first", 50 * 3 * 2, Tile.score );
+		assertEquals( "both clusters score", 50 * 4 * 1 + 50 * 3 * 2, Tile.score );
 		assertEquals( 1, Tile.countPopups() );
 		assertEquals( 2, Tile.countActive() - Tile.countClearing() );
 		assertEquals( 1, Tile.countLonely() );
