@@ -82,8 +82,8 @@ public class Game extends GameCanvas
 			scaleXY[w] = -sin;
 			scaleYX[w] = sin;
 			scaleYY[w] = cos;
-			// A tile's centre lies 81 pixels plus its x2, y2 from the field's centre; Tile adds
-			// 9.0 before the shift, which is taken off here, and 0.5 rounds.
+			// A tile's centre lies 81 pixels plus its fieldX, fieldY from the field's centre; Tile
+			// adds 9.0 before the shift, which is taken off here, and 0.5 rounds.
 			offsetX[w] = ( (screenWidth / 2) << 16 ) + 32768 - 81 * (cos - sin) - 589824;
 			offsetY[w] = ( (getGameHeight() / 2) << 16 ) + 32768 - 81 * (sin + cos) - 589824;
 		}
@@ -366,8 +366,8 @@ public class Game extends GameCanvas
 			{
 				if( world[i] == 16 )
 				{
-					wallCell.x2 = (i % 10) * 18;
-					wallCell.y2 = (i / 10) * 18;
+					wallCell.fieldX = (i % 10) * 18;
+					wallCell.fieldY = (i / 10) * 18;
 					wallCell.computeScreenPos( angle );
 					g.fillRect( wallCell.screenX, wallCell.screenY, 18, 18 );
 				}

@@ -100,10 +100,10 @@ public class Sprite
         g.drawImage( image, x - (frame * frameWidth), y, Graphics.TOP | Graphics.LEFT );
     }
     
-    public void setPosition(int x2, int y2)
+    public void setPosition(int x, int y)
     {
-	        this.x = x2;
-	        this.y = y2;
+	        this.x = x;
+	        this.y = y;
     }
     
     /**

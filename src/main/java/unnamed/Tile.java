@@ -19,8 +19,8 @@ public class Tile
     // 0 = free slot, 1 = alive, 2 = clearing
     public int			state;
    
-    public int			x2;
-    public int			y2;
+    public int			fieldX;
+    public int			fieldY;
     public int			dx;
     public int			dy;
     public int			screenX;
@@ -32,7 +32,7 @@ public class Tile
     public int			cellEndX;
     public int			cellEndY;
 
-    public int			frame2		= 0;	
+    public int			moving		= 0;	
     /**
      * Allocated once per tile and kept for the tile's whole life; spawn returns without effect if
      * it is null.
@@ -126,7 +126,7 @@ public class Tile
         	if (null == pool[i])
         		pool[i] = new Tile();
         	pool[i].state = 0;
-        	pool[i].frame2	= 0;
+        	pool[i].moving	= 0;
         }
         cluster		= new Tile	[ 32 ];
         typeCounts	= new int	[ 8 ];
@@ -175,13 +175,13 @@ public class Tile
 		
 		newTile.type  = t;
 		// Positions are in pixels with 18 pixels per cell.
-		newTile.x2    = cx * 18;
-		newTile.y2    = cy * 18;
+		newTile.fieldX    = cx * 18;
+		newTile.fieldY    = cy * 18;
 		newTile.state = 1;
 		newTile.moveTimer = 0;
-		newTile.screenX = newTile.x2;
-		newTile.screenY = newTile.y2;
-		newTile.frame2 = 0;		
+		newTile.screenX = newTile.fieldX;
+		newTile.screenY = newTile.fieldY;
+		newTile.moving = 0;		
 	}
 
     public static void clearAll()
@@ -273,13 +273,13 @@ public class Tile
     {
 		screenX = Game.offsetX[w] +
 				  589824             +
-				  x2*Game.scaleXX[w]	 +
-				  y2*Game.scaleXY[w];
+				  fieldX*Game.scaleXX[w]	 +
+				  fieldY*Game.scaleXY[w];
 
 		screenY = Game.offsetY[w] +
 				  589824             +
-				  x2*Game.scaleYX[w]	 +
-				  y2*Game.scaleYY[w];
+				  fieldX*Game.scaleYX[w]	 +
+				  fieldY*Game.scaleYY[w];
 		
 		screenX >>= 16;
 		screenY >>= 16;
@@ -307,21 +307,21 @@ public class Tile
         final int tileSize = 18;
         moveTimer = 0;
         
-        if( x2 % tileSize != 0 )
+        if( fieldX % tileSize != 0 )
         {
             if( dx < 0 )
-                dx = -(x2 % tileSize);
+                dx = -(fieldX % tileSize);
             else 
-                dx = tileSize - (x2 % tileSize);
+                dx = tileSize - (fieldX % tileSize);
         }
         else 
             dx = 0;
-        if( y2 % tileSize != 0 )
+        if( fieldY % tileSize != 0 )
         {
             if( dy < 0 )
-                dy = -(y2 % tileSize);
+                dy = -(fieldY % tileSize);
             else
-                dy = tileSize - (y2 % tileSize);
+                dy = tileSize - (fieldY % tileSize);
         }
         else 
             dy = 0;
@@ -335,11 +335,11 @@ public class Tile
     {
         final int tileSize = 18;
         
-        int cx = this.x2;
+        int cx = this.fieldX;
         if( dx > 0 ) cx += tileSize-1;
         cellX	  = cx / tileSize;
 		cellEndX = (cx + dx) / tileSize;
-        int cy = this.y2;
+        int cy = this.fieldY;
         if( dy > 0 )   cy += tileSize-1;
         cellY    = cy / tileSize;
 		cellEndY = (cy + dy) / tileSize;
@@ -347,7 +347,7 @@ public class Tile
 		// Integer division rounds toward zero, so a small negative target would map to cell 0;
 		// this moves it to -1 so it counts as off the field.
 		if(     0 == cellEndX
-			&& this.x2 + dx < 0 )
+			&& this.fieldX + dx < 0 )
 		{
 			cellEndX -= 1;
 		}
@@ -365,7 +365,7 @@ public class Tile
         }
  
 		if(     0 == cellEndY 
-			&& this.y2 + dy < 0 )
+			&& this.fieldY + dy < 0 )
         {
 			cellEndY -= 1;
         }
@@ -438,8 +438,8 @@ public class Tile
                     int i2 = tile.cellY * 10 + tile.cellX;
                     if( i2 >= 0 && i2 < 100 )
                      world [i2] |= 0x80;
-                    if( tile.frame2 > 0 )
-	                    	tile.frame2 = 0;				
+                    if( tile.moving > 0 )
+	                    	tile.moving = 0;				
                 }
         	}        	
         }
@@ -449,9 +449,9 @@ public class Tile
             final Tile tile = pool[i];
             if ( (tile.dx | tile.dy) != 0 )
             {
-                tile.x2 += tile.dx;
-                tile.y2 += tile.dy;
-				tile.frame2 = 1;
+                tile.fieldX += tile.dx;
+                tile.fieldY += tile.dy;
+				tile.moving = 1;
                 ++result;
             }
         }

@@ -100,11 +100,12 @@ public class GameTest
 		{
 			Tile tile = Tile.get( i );
 			if( tile.state == 1 )
-				assertTrue( "tile rests at the bottom", tile.y2 >= 8 * 18 && tile.y2 % 18 == 0 );
+				assertTrue( "tile rests at the bottom",
+						tile.fieldY >= 8 * 18 && tile.fieldY % 18 == 0 );
 		}
 		// Field row 9 is drawn at the bottom of the game area at angle 0.
 		Tile floor = Tile.get( 5 );
-		assertEquals( 9 * 18, floor.y2 );
+		assertEquals( 9 * 18, floor.fieldY );
 		assertEquals( 110 + 81 - 9, floor.screenY );
 	}
 
@@ -133,7 +134,8 @@ public class GameTest
 			{
 				Tile tile = Tile.get( i );
 				if( tile.state != 0 )
-					assertTrue( "tile slid to the +x side", tile.x2 >= 4 * 18 && tile.x2 % 18 == 0 );
+					assertTrue( "tile slid to the +x side",
+							tile.fieldX >= 4 * 18 && tile.fieldX % 18 == 0 );
 			}
 		}
 	}
@@ -219,11 +221,11 @@ public class GameTest
 		synchronized( game )
 		{
 			ticks = game.ticks;
-			y = Tile.get( 0 ).y2;
+			y = Tile.get( 0 ).fieldY;
 		}
 		Thread.sleep( 300 );
 		assertEquals( ticks, game.ticks );
-		assertEquals( y, Tile.get( 0 ).y2 );
+		assertEquals( y, Tile.get( 0 ).fieldY );
 
 		access.startApp();
 		await( "ticks go on", () -> game.ticks > ticks + 5 );
@@ -285,12 +287,12 @@ public class GameTest
 	public void atAngleFourTheFieldsPlusXSideIsAtTheBottomOfTheScreen()
 	{
 		Tile probe = new Tile();
-		probe.y2 = 4 * 18;
-		probe.x2 = 9 * 18;
+		probe.fieldY = 4 * 18;
+		probe.fieldX = 9 * 18;
 		probe.computeScreenPos( 4 );
 		int rightSideY = probe.screenY;
 		int x = probe.screenX;
-		probe.x2 = 0;
+		probe.fieldX = 0;
 		probe.computeScreenPos( 4 );
 		assertEquals( 110 + 81 - 9, rightSideY );
 		assertEquals( 110 - 81 - 9, probe.screenY );

@@ -40,15 +40,15 @@ public class TileTest
 		Tile.spawn( 9, 3, 3, 0 );
 		Tile.spawn( 10, 0, 2, 0 );
 		settle( 0 );
-		assertEquals( "on the tile below", 4 * 18, Tile.get( 0 ).y2 );
-		assertEquals( "on the wall", 5 * 18, Tile.get( 1 ).y2 );
-		assertEquals( "on the floor", 9 * 18, Tile.get( 2 ).y2 );
+		assertEquals( "on the tile below", 4 * 18, Tile.get( 0 ).fieldY );
+		assertEquals( "on the wall", 5 * 18, Tile.get( 1 ).fieldY );
+		assertEquals( "on the floor", 9 * 18, Tile.get( 2 ).fieldY );
 		assertEquals( 16, world[6 * 10 + 3] );
 
 		settle( 4 );
-		assertEquals( 9 * 18, Tile.get( 0 ).x2 );
-		assertEquals( 9 * 18, Tile.get( 2 ).x2 );
-		assertEquals( 4 * 18, Tile.get( 0 ).y2 );
+		assertEquals( 9 * 18, Tile.get( 0 ).fieldX );
+		assertEquals( 9 * 18, Tile.get( 2 ).fieldX );
+		assertEquals( 4 * 18, Tile.get( 0 ).fieldY );
 	}
 
 	@Test
