@@ -39,10 +39,10 @@ public class Tile
      */
     public Sprite		sprite		= new Sprite( null, 0 );
       
-  	private Tile	upNeighbor;
-  	private Tile	downNeighbor;
-  	private Tile	rightNeighbor;
   	private Tile	leftNeighbor;
+  	private Tile	rightNeighbor;
+  	private Tile	downNeighbor;
+  	private Tile	upNeighbor;
   	
 	private static  Tile[]	pool;
     private static  Tile[]	cluster;
@@ -168,10 +168,10 @@ public class Tile
 
 		newTile.sprite.setFrameRange( frame, 1 );
 		newTile.sprite.flags = 0;
-		newTile.upNeighbor    = null;
-		newTile.downNeighbor  = null;
-		newTile.rightNeighbor = null;
 		newTile.leftNeighbor  = null;
+		newTile.rightNeighbor = null;
+		newTile.downNeighbor  = null;
+		newTile.upNeighbor    = null;
 		
 		newTile.type  = t;
 		// Positions are in pixels with 18 pixels per cell.
@@ -483,19 +483,15 @@ public class Tile
         return c;
     }        
      
-  	/**
-  	 * The names do not match the axes: neighbors along cellY are stored as right and left, those
-  	 * along cellX as up and down.
-  	 */
   	private static void linkNeighbors()
   	{
   		for( int i=0; i<32; i++ )
   		{
   			Tile tile = get( i );
-  			tile.upNeighbor    = null;
-  			tile.downNeighbor  = null;
-  			tile.rightNeighbor = null;
   			tile.leftNeighbor  = null;
+  			tile.rightNeighbor = null;
+  			tile.downNeighbor  = null;
+  			tile.upNeighbor    = null;
   			
   			if( tile.state == 1 )
   			{
@@ -512,16 +508,16 @@ public class Tile
   					if( tile.cellX == other.cellX )
   					{
                         if( other.cellY == tile.cellY + 1 )
-  							tile.rightNeighbor = other;
+  							tile.downNeighbor  = other;
                         if( other.cellY == tile.cellY - 1 )
-  							tile.leftNeighbor  = other;
+  							tile.upNeighbor    = other;
   					}
   					else if( tile.cellY == other.cellY )
   					{
   						if( other.cellX == tile.cellX - 1 )
-  							tile.upNeighbor    = other;
+  							tile.leftNeighbor  = other;
   						else if( other.cellX == tile.cellX + 1 )
-  							tile.downNeighbor  = other;
+  							tile.rightNeighbor = other;
   					}
   				}
   			}
@@ -552,10 +548,10 @@ public class Tile
         if( 0 == inCluster( tile ) )
         {
             cluster[clusterSize++] = tile;
-            collectCluster( tile.upNeighbor );
-            collectCluster( tile.downNeighbor );
-            collectCluster( tile.rightNeighbor );
             collectCluster( tile.leftNeighbor );
+            collectCluster( tile.rightNeighbor );
+            collectCluster( tile.downNeighbor );
+            collectCluster( tile.upNeighbor );
         }
     }
   	
