@@ -66,8 +66,8 @@ public class Log {
     }
 
     /**
-     * Acts only on a real change. Turning music off calls stop with resetTuneTracking set, which
-     * also forgets the current tune so a later resumeTune restarts it. It needs create to have
+     * Acts only on a real change. Turning music off calls stop with tunes set, which also
+     * forgets the current tune so a later resumeTune restarts it. It needs create to have
      * run, because stop reads players.
      */
     public void setMusicEnabled(boolean enabled) {
@@ -81,8 +81,8 @@ public class Log {
     }
 
     /**
-     * Turning effects off stops all players with force set but keeps tune tracking, so resumeTune
-     * still treats the current tune as playing.
+     * Turning effects off stops all players with sounds set alone, which keeps tune tracking, so
+     * resumeTune still treats the current tune as playing.
      */
     public void setSfxEnabled(boolean enabled) {
         if (enabled != this.sfxEnabled) {
@@ -143,24 +143,24 @@ public class Log {
     }
 
     /**
-     * Stops every player with the same flags and returns the last nonzero code. resetTuneTracking
-     * clears currentTune and currentSfx even when a player reported a failure.
+     * Stops the tunes, the effects or both on every player and returns the last nonzero code.
+     * tunes also clears currentTune and currentSfx even when a player reported a failure.
      */
-    public int stop(boolean resetTuneTracking, boolean force) {
+    public int stop(boolean tunes, boolean sounds) {
         int playerResult = 0;
         int result = 0;
         log("crlSound.stop() : entry");
 
         for(int i = 0; i < 11; ++i) {
             if (null != this.players[i]) {
-                playerResult = this.players[i].stop(resetTuneTracking, force);
+                playerResult = this.players[i].stop(tunes, sounds);
                 if (playerResult != 0) {
                     result = playerResult;
                 }
             }
         }
 
-        if (resetTuneTracking) {
+        if (tunes) {
             this.currentTune = -1;
             this.currentSfx = -1;
         }

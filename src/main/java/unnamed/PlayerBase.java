@@ -31,7 +31,7 @@ abstract public class PlayerBase {
 	}// End: PlayerBase::release()
 
 
-	public int stop( boolean resetTuneTracking, boolean force )
+	public int stop( boolean tunes, boolean sounds )
 	{
 		return 127;
 	}// End: PlayerBase::stop()
