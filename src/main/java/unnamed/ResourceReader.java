@@ -23,14 +23,12 @@ public class ResourceReader
 	 */
 	public Image readImage() throws Exception
 	{
-		Image img  = null;
 		new DataInputStream( input ).readFully( header );
 		String strHeader = new String( header );
 		length    = Integer.parseInt( strHeader );
 		data      = new byte[ length ];
 		new DataInputStream( input ).readFully( data );
-		img = Image.createImage( data, 0, length );
-        return img;
+		return Image.createImage( data, 0, length );
 	}
 
 	public void close() throws Exception

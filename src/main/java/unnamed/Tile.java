@@ -137,14 +137,13 @@ public class Tile
 	 */
 	public static void spawn( int t, int cx, int cy, int level )
 	{
-		Tile myPool = null;
+		Tile newTile = null;
 		for( int i=0; i< 32; i++ )
 			if( pool[i].state == 0 )
 			{
-				myPool = pool[i];
+				newTile = pool[i];
 				break;
 			}
-		Tile newTile = myPool;
 		
 		if( null == newTile ||
 			null == newTile.sprite )
@@ -463,7 +462,7 @@ public class Tile
         // When tiles stop after having moved, every speed restarts at zero for the next slide.
         if( lastMovedCount != 0 && result == 0 )
         {
-        	for (int i=0; i< 32; ++i)
+        	for (int i=0; i< maxTiles; ++i)
         		pool[i].moveTimer = 0;
             lastMovedCount = 0;
         }	
