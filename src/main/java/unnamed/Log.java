@@ -280,13 +280,13 @@ public class Log {
         try {
             InputStream input = this.getClass().getResourceAsStream("/res/crabdata.bin");
             if (null == input) {
-                log("crlSound.loadChunk() : inputStream == null");
+                log("crlSound.loadData() : input == null");
                 return 65;
             }
 
             stream = new DataInputStream(input);
             if (null == stream) {
-                log("crlSound.loadChunk() : dataStrm == null");
+                log("crlSound.loadData() : stream == null");
                 return 65;
             }
 
@@ -296,7 +296,7 @@ public class Log {
 
                 String magic = new String(header, 0, 4);
                 if (!magic.equals("CRAB")) {
-                    log(new StringBuffer().append("crlSound.loadChunk() : not a Crab File ").append(magic).toString());
+                    log(new StringBuffer().append("crlSound.loadData() : not a Crab File ").append(magic).toString());
                     return 66;
                 }
 
@@ -325,9 +325,9 @@ public class Log {
         tuneTypes = new byte[this.numTunes];
         sfxTypes = new byte[this.numSfx];
         this.sfxPriorities = new byte[this.numSfx];
-        log(new StringBuffer().append("mDataSize = ").append(this.dataSize).toString());
-        log(new StringBuffer().append("mNumTunes = ").append(this.numTunes).toString());
-        log(new StringBuffer().append("mNumSfx   = ").append(this.numSfx).toString());
+        log(new StringBuffer().append("dataSize = ").append(this.dataSize).toString());
+        log(new StringBuffer().append("numTunes = ").append(this.numTunes).toString());
+        log(new StringBuffer().append("numSfx   = ").append(this.numSfx).toString());
         int sizeOffset = 16;
         // After the header comes one 4-byte size per tune and then per effect, followed by the
         // items in the same order. For 2 tunes and 3 effects, data starts at 16 + 8 + 12 = 36.
@@ -353,8 +353,8 @@ public class Log {
             // Effects carry two leading bytes, type then priority, before their data.
             sfxTypes[index] = this.rawData[dataOffset++];
             this.sfxPriorities[index] = this.rawData[dataOffset++];
-            log(new StringBuffer().append("mSfxDataTypes[").append(index).append("] = ").append(sfxTypes[index]).toString());
-            log(new StringBuffer().append("mSfxPriorities[").append(index).append("] = ").append(this.sfxPriorities[index]).toString());
+            log(new StringBuffer().append("sfxTypes[").append(index).append("] = ").append(sfxTypes[index]).toString());
+            log(new StringBuffer().append("sfxPriorities[").append(index).append("] = ").append(this.sfxPriorities[index]).toString());
             this.sfxData[index] = new byte[size];
             System.arraycopy(this.rawData, dataOffset, this.sfxData[index], 0, size);
             sizeOffset += 4;

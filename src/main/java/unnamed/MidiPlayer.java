@@ -19,7 +19,7 @@ public class MidiPlayer extends PlayerBase
 		players 	= new Player[maxTunes];
 		sfxPlayers 	= new Player[maxFx];
 		
-		Log.log( "crlPlayMidi.create()");
+		Log.log( "crlPlayMidi.init()");
 		
 		return 0;
 	}
@@ -29,7 +29,7 @@ public class MidiPlayer extends PlayerBase
 	 */
 	public int loadTunes( byte[][] data, byte[] types, Class c )
 	{
-		Log.log( "crlPlayMidi.prefetchTunes() : enter (using data from BIN file)" );
+		Log.log( "crlPlayMidi.loadTunes() : enter (using data from BIN file)" );
 		
 		try 
 		{
@@ -52,13 +52,13 @@ public class MidiPlayer extends PlayerBase
 			return 71; 
 		}
 
-		Log.log( "crlPlayMidi.prefetchTunes() : exit" );
+		Log.log( "crlPlayMidi.loadTunes() : exit" );
 		return 0;
 	}
 	
 	public int loadTune( byte[][] data, byte[] types, int i )
 	{
-		Log.log( "crlPlayMidi.prefetchSingleTune() : enter (using data from BIN file)" );
+		Log.log( "crlPlayMidi.loadTune() : enter (using data from BIN file)" );
 		
 		try 
 		{
@@ -83,13 +83,13 @@ public class MidiPlayer extends PlayerBase
 			return 71; 
 		}
 		
-		Log.log( "crlPlayMidi.prefetchSingleTune() : exit" );
+		Log.log( "crlPlayMidi.loadTune() : exit" );
 		return 0;
 	}		
 	
 	public int loadSamples( byte[][] data, byte[] types, Class c )
 	{		
-		Log.log( "crlPlayerMidi.prefetchSfx() : enter (using data from BIN file)" );
+		Log.log( "crlPlayerMidi.loadSamples() : enter (using data from BIN file)" );
 		
 		try 
 		{
@@ -111,13 +111,13 @@ public class MidiPlayer extends PlayerBase
 			return 71; 
 		}
 
-		Log.log( "crlPlayerMidi.prefetchSfx() : exit" );
+		Log.log( "crlPlayerMidi.loadSamples() : exit" );
 		return 0;
 	}
     
 	public int release() 
 	{ 
-		Log.log( "crlPlayerMidi.destroy() : enter" );
+		Log.log( "crlPlayerMidi.release() : enter" );
 		
 		// Stops before closing each player.
 		this.stop( true, true );   
@@ -142,7 +142,7 @@ public class MidiPlayer extends PlayerBase
 			}				
 		}
 		
-		Log.log( "crlPlayerMidi.destroy() : exit" );
+		Log.log( "crlPlayerMidi.release() : exit" );
 		return 0; 
 	}
 	
