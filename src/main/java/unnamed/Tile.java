@@ -248,7 +248,6 @@ public class Tile
                 if (0 != (tile.sprite.flags & 2))
                 {
                     tile.state = 0;
-                    continue;
                 }
             }
         }
